@@ -1,0 +1,17 @@
+package eu.torvefen.messageme
+
+import eu.torvefen.messageme.data.AppUpdate
+import eu.torvefen.messageme.data.Subscription
+import eu.torvefen.messageme.data.Topic
+
+data class UiState(
+    val loading: Boolean = true,
+    val loggedIn: Boolean = false,
+    val registerMode: Boolean = false,
+    val topics: List<Topic> = emptyList(),
+    val subscriptions: List<Subscription> = emptyList(),
+    val error: String? = null,
+    val notice: String? = null,
+    // Neuere App-Version, falls eine verfügbar ist.
+    val availableUpdate: AppUpdate? = null
+)

@@ -1,0 +1,56 @@
+package eu.torvefen.messageme
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import androidx.core.content.FileProvider
+import eu.torvefen.messageme.data.AppUpdate
+import java.io.File
+
+/** Installiert das heruntergeladene APK über den Installer-Dialog (FileProvider-Uri). */
+object UpdateInstaller {
+
+    fun downloadAndInstall(activity: MainActivity, update: AppUpdate) {
+        val file = File(
+            activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+            "messageme-${update.versionName}.apk"
+        )
+        file.delete()
+
+        val dm = activity.getSystemService(DownloadManager::class.java)
+        val request = DownloadManager.Request(Uri.parse(update.downloadUrl))
+            .setTitle("MessageMe ${update.versionName}")
+            .setDescription("Aktualisierung wird heruntergeladen …")
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalFilesDir(
+                activity, Environment.DIRECTORY_DOWNLOADS, "messageme-${update.versionName}.apk"
+            )
+        val downloadId = dm.enqueue(request)
+
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
+                activity.unregisterReceiver(this)
+                val uri = FileProvider.getUriForFile(
+                    activity, "eu.torvefen.messageme.dateien", file
+                )
+                val install = Intent(Intent.ACTION_VIEW).apply {
+                    setDataAndType(uri, "application/vnd.android.package-archive")
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                activity.startActivity(install)
+            }
+        }
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            activity.registerReceiver(receiver, filter)
+        }
+    }
+}

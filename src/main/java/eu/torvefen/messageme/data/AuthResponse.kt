@@ -1,0 +1,3 @@
+package eu.torvefen.messageme.data
+
+data class AuthResponse(val user: User, val token: String)
