@@ -37,11 +37,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun checkForUpdate() = viewModelScope.launch {
         // Any failure of the update check is ignored and leaves the state as it was.
-        val update = runCatching { api.appUpdate("https://updates.example/downloads/update.json") }
+        val update = runCatching { api.appUpdate(BuildConfig.UPDATE_URL) }
             .getOrNull()
             ?: return@launch
         // Only offer updates newer than this build's version code
-        if (update.versionCode > 5) {
+        if (update.versionCode > BuildConfig.VERSION_CODE) {
             _state.value = _state.value.copy(update = update)
         }
     }
@@ -66,8 +66,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // registration throws.
             store.saveToken(response.token)
             registerDevice(response.token)
-            _state.value = _state.value.copy(isLoggedIn = true, message = "Erfolgreich angemeldet.")
-            refresh()
+            _state.value = _state.value.copy(isLoggedIn = true)
+            refresh().join()
+            _state.value = _state.value.copy(message = "Erfolgreich angemeldet.")
         }
     }
 
@@ -97,8 +98,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val token = store.token() ?: return@work
             // The filter is the topic path plus "/#", e.g. "news" becomes "news/#".
             api.subscribe("Bearer $token", store.deviceId(), SubscriptionRequest("${topic.path}/#"))
+            refresh().join()
             _state.value = _state.value.copy(message = "Topic auf diesem Gerät abonniert.")
-            refresh()
         }
     }
 
@@ -106,8 +107,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         work {
             val token = store.token() ?: return@work
             api.unsubscribe("Bearer $token", store.deviceId(), subscription.id)
+            refresh().join()
             _state.value = _state.value.copy(message = "Abo auf diesem Gerät entfernt.")
-            refresh()
         }
     }
 

@@ -5,13 +5,13 @@ import eu.torvefen.messageme.data.Subscription
 import eu.torvefen.messageme.data.Topic
 
 data class UiState(
-    val loading: Boolean = true,
-    val loggedIn: Boolean = false,
+    val isLoading: Boolean = true,
+    val isLoggedIn: Boolean = false,
     val registerMode: Boolean = false,
     val topics: List<Topic> = emptyList(),
     val subscriptions: List<Subscription> = emptyList(),
     val error: String? = null,
-    val notice: String? = null,
+    val message: String? = null,
     // Neuere App-Version, falls eine verfügbar ist.
-    val availableUpdate: AppUpdate? = null
+    val update: AppUpdate? = null
 )

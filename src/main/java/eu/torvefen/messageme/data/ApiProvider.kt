@@ -18,7 +18,7 @@ object ApiProvider {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://backend.example/api/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -3,8 +3,11 @@ package eu.torvefen.messageme.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import java.util.UUID
+
+val Context.dataStore by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
     /**

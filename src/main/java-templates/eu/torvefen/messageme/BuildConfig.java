@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 5;
   public static final String VERSION_NAME = "0.1.5";
-    public static final String UPDATE_URL = "https://server.example/downloads/update.json";
-    public static final String API_BASE_URL = "https://server.example/api/v1/";
+    public static final String UPDATE_URL = "${messageme.server}/downloads/update.json";
+    public static final String API_BASE_URL = "${messageme.server}/api/v1/";
 }
