@@ -86,10 +86,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val deviceId = store.deviceId()
             // Both lists are fetched before the state changes, so a failure in either leaves both
             // unchanged.
-            _state.value = _state.value.copy(
-                topics = api.topics(auth).data,
-                subscriptions = api.subscriptions(auth, deviceId).data
-            )
+            val topics = api.topics(auth).data
+            val subscriptions = api.subscriptions(auth, deviceId).data
+            _state.value = _state.value.copy(topics = topics, subscriptions = subscriptions)
         }
     }
 
