@@ -31,26 +31,27 @@ object UpdateInstaller {
                 activity, Environment.DIRECTORY_DOWNLOADS, "messageme-${update.versionName}.apk"
             )
         val downloadId = dm.enqueue(request)
+        val app = activity.applicationContext
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
-                activity.unregisterReceiver(this)
+                app.unregisterReceiver(this)
                 val uri = FileProvider.getUriForFile(
-                    activity, "eu.torvefen.messageme.dateien", file
+                    app, "eu.torvefen.messageme.dateien", file
                 )
                 val install = Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(uri, "application/vnd.android.package-archive")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                activity.startActivity(install)
+                app.startActivity(install)
             }
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(receiver, filter)
+            app.registerReceiver(receiver, filter)
         }
     }
 }
